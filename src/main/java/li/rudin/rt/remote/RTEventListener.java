@@ -3,8 +3,8 @@ package li.rudin.rt.remote;
 public interface RTEventListener<T> {
 
     /**
-     * The class returned here decides which payloads reach onEvent; all other payloads are dropped
-     * without notice.
+     * Each payload is converted to the class returned here before it reaches onEvent; one that does
+     * not convert is logged and dropped.
      */
     Class<T> getEventType();
 

@@ -26,10 +26,6 @@ public class RTListenerWrapper<T> {
     }
 
     public void onData(final Object data) {
-        // Payloads that are not already of the listener's type are ignored rather than converted.
-        if (!type.isInstance(data)) {
-            return;
-        }
         try {
             // round-trip through JSON to get an instance of the listener's event type
             final String json = JSON.toJson(data);
