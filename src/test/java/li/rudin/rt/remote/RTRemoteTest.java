@@ -47,9 +47,10 @@ public class RTRemoteTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         remote.stop();
-        server.stop(1);
+        Thread.sleep(300);
+        server.stop(0);
     }
 
     @Test
@@ -63,6 +64,17 @@ public class RTRemoteTest {
         assertEquals("hi", text.next());
         assertEquals(Integer.valueOf(7), number.next());
         assertEquals("mode=longpoll", queries.get(0));
+    }
+
+    @Test
+    public void classTypedListenerGetsConvertedEventsAndSkipsOnesThatDoNotConvert() throws Exception {
+        final Collector<Message> messages = new Collector<>(Message.class);
+        remote.addListener("message", messages);
+        answers.add("[{\"type\":\"message\",\"data\":{\"user\":\"ann\",\"text\":\"hi\"}},"
+                + "{\"type\":\"message\",\"data\":{\"user\":\"bob\",\"mood\":\"odd\"}},"
+                + "{\"type\":\"message\",\"data\":{\"user\":\"cy\",\"text\":\"yo\"}}]");
+        assertEquals("hi", messages.next().text);
+        assertEquals("cy", messages.next().user);
     }
 
     @Test
@@ -97,6 +109,11 @@ public class RTRemoteTest {
         remote.stop();
         Thread.sleep(1000);
         assertTrue(queries.size() <= before + 1);
+    }
+
+    public static class Message {
+        public String user;
+        public String text;
     }
 
     private static class Collector<T> implements RTEventListener<T> {
