@@ -2,6 +2,7 @@ package li.rudin.rt.remote;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -51,8 +52,8 @@ public class RTRemote implements Runnable {
     public <T> void addListener(final String eventId, final RTEventListener< T> listener) {
         List<RTListenerWrapper< ?>> list = listenerMap.get(eventId);
         if (list == null) {
-            list = new CopyOnWriteArrayList<>();
-            listenerMap.put(eventId, list);
+            listenerMap.putIfAbsent(eventId, new CopyOnWriteArrayList<>());
+            list = listenerMap.get(eventId);
         }
         list.add(new RTListenerWrapper<>(listener));
     }
@@ -103,12 +104,17 @@ public class RTRemote implements Runnable {
                 logger.error("run", e);
             }
         }
+        try {
+            httpclient.close();
+        } catch (final IOException e) {
+            logger.error("close", e);
+        }
         logger.debug("Stopped RTRemote thread");
     }
     
     /**
-     * The returned observable takes the value of each event with this id that matches the given
-     * type.
+     * The returned observable takes the value of each event with this id that converts to the
+     * given type.
      */
     public <T> Observable<T> observable(final String changeId, final Class<T> type) {
         final Observable<T> observable = new Observable<>();
